@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.dalradex.stubs.AndroidKeyStoreProvider;
 
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -34,8 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 final class Host {
+    private static boolean android;
+
     static MainActivity start() throws Exception {
         AndroidKeyStoreProvider.register();
+        // HTTPS as Android has it: its own OkHttp, which keeps an error's body on a streamed POST.
+        if (!android) { URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? new com.android.okhttp.HttpsHandler() : null); android = true; }
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS",
                 new String[]{System.getProperty("os.arch").equals("aarch64") ? "arm64-v8a" : "x86_64"});
         DalraDexVpn.running = null; DalraDexVpn.region = "auto"; DalraDexVpn.protocol = "";
