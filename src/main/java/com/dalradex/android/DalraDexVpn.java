@@ -51,7 +51,7 @@ public final class DalraDexVpn extends VpnService {
             since = SystemClock.elapsedRealtime(); app.state = "connected"; app.notifyUi();
             long[] last = {0, 0};
             while (running == this) {
-                SystemClock.sleep(1000);
+                Thread.sleep(1000);
                 String[] totals = CoreBridge.traffic().split(" ");
                 long up = Long.parseLong(totals[0]), down = Long.parseLong(totals[1]);
                 upload = Long.toString(up - last[0]); download = Long.toString(down - last[1]);

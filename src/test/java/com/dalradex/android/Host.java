@@ -27,6 +27,7 @@ import com.dalradex.stubs.AndroidKeyStoreProvider;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,8 +37,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 final class Host {
     private static boolean android;
+    private static long clock = System.nanoTime();
 
+    /** Launches the app, then closes the update prompt that its first check shows, as a person would. */
     static MainActivity start() throws Exception {
+        MainActivity activity = launch();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        if (prompt != null) prompt.dismiss();
+        return activity;
+    }
+
+    static MainActivity launch() throws Exception {
         AndroidKeyStoreProvider.register();
         // HTTPS as Android has it: its own OkHttp, which keeps an error's body on a streamed POST.
         if (!android) { URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? new com.android.okhttp.HttpsHandler() : null); android = true; }
@@ -53,7 +63,7 @@ final class Host {
                 ReflectionHelpers.ClassParameter.from(int.class, 2)));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        MainActivity activity = (MainActivity) Robolectric.buildActivity(type, launch).setup().get();
+        MainActivity activity = (MainActivity) Robolectric.buildActivity(type, launch).setup().windowFocusChanged(true).get();
         settle();
         return activity;
     }
@@ -64,7 +74,10 @@ final class Host {
         for (int round = 0; round < 4; round++) {
             app.worker.submit(() -> {}).get();
             app.updates.worker.submit(() -> {}).get();
-            shadowOf(Looper.getMainLooper()).idle();
+            // Android's clock runs with the real one, as it does on a device.
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
+            clock = now;
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
                 @SuppressWarnings("unchecked") Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
                 Robolectric.buildService(type, started).create().startCommand(0, 0);
@@ -114,7 +127,10 @@ final class Host {
     /** Taps the control labelled text in the front window; false when there is none. */
     static boolean click(Activity activity, String text) {
         TextView view = find(front(activity), TextView.class, text);
-        return view != null && view.isEnabled() && view.performClick();
+        if (view == null || !view.isEnabled() || !view.performClick()) return false;
+        // Dialog buttons answer through the main thread's queue.
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
     static boolean type(Activity activity, String hint, String value) {
         EditText field = find(front(activity), EditText.class, hint);

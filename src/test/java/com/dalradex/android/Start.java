@@ -26,7 +26,7 @@ public class Start {
     public static void main(String[] args) { System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1); }
 
     @Test public void run() throws Exception {
-        MainActivity activity = Host.start();
+        MainActivity activity = Host.launch();
         for (String tab : new String[]{"settings_tab", "account_tab", "connect_tab"}) {
             print(activity); Host.click(activity, Texts.get(activity, tab)); Host.settle();
         }
