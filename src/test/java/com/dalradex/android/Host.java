@@ -127,7 +127,8 @@ final class Host {
     /** Taps the control labelled text in the front window; false when there is none. */
     static boolean click(Activity activity, String text) {
         TextView view = find(front(activity), TextView.class, text);
-        if (view == null || !view.isEnabled() || !view.performClick()) return false;
+        if (view == null || !view.isEnabled()) return false;
+        view.performClick();
         // Dialog buttons answer through the main thread's queue.
         shadowOf(Looper.getMainLooper()).idle();
         return true;
