@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.content.pm.SigningDetails;
 import android.content.pm.SigningInfo;
 import android.os.Build;
 import android.os.Looper;
@@ -56,11 +57,7 @@ final class Host {
         DalraDexVpn.running = null; DalraDexVpn.region = "auto"; DalraDexVpn.protocol = "";
         DalraDexApp app = (DalraDexApp) RuntimeEnvironment.getApplication();
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        installed.signingInfo = new SigningInfo();
-        Signature[] signers = {new Signature(Files.readAllBytes(Path.of("target/stubs/app.crt")))};
-        ReflectionHelpers.setField(installed.signingInfo, "mSigningDetails", ReflectionHelpers.callConstructor(
-                Class.forName("android.content.pm.SigningDetails"), ReflectionHelpers.ClassParameter.from(Signature[].class, signers),
-                ReflectionHelpers.ClassParameter.from(int.class, 2)));
+        installed.signingInfo = new SigningInfo(new SigningDetails(new Signature[]{new Signature(Files.readAllBytes(Path.of("target/stubs/app.crt")))}, 2));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         MainActivity activity = (MainActivity) Robolectric.buildActivity(type, launch).setup().windowFocusChanged(true).get();
