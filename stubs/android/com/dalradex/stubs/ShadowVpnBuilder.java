@@ -20,6 +20,7 @@ public class ShadowVpnBuilder {
 
     @Implementation protected ParcelFileDescriptor establish() throws IOException {
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        if (kernel != null) kernel.close();
         kernel = pipe[1];
         return pipe[0];
     }

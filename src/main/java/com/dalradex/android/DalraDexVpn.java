@@ -23,7 +23,7 @@ public final class DalraDexVpn extends VpnService {
 
     @Override public int onStartCommand(Intent intent, int flags, int id) {
         DalraDexApp app = (DalraDexApp) getApplication();
-        if (running == null && app.account != null) {
+        if (running == null) {
             running = this; app.state = "connecting"; app.error = ""; app.notifyUi();
             new Thread(this::connect, "vpn").start();
         }
