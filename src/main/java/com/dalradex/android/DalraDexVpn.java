@@ -49,13 +49,13 @@ public final class DalraDexVpn extends VpnService {
             if (running != this) return;
             if (!failure.isEmpty()) throw new AccountApi.Failure(failure, 0);
             since = SystemClock.elapsedRealtime(); app.state = "connected"; app.notifyUi();
-            long[] last = {0, 0};
+            long sent = 0, received = 0;
             while (running == this) {
                 Thread.sleep(1000);
                 String[] totals = CoreBridge.traffic().split(" ");
                 long up = Long.parseLong(totals[0]), down = Long.parseLong(totals[1]);
-                upload = Long.toString(up - last[0]); download = Long.toString(down - last[1]);
-                last[0] = up; last[1] = down;
+                upload = Long.toString(up - sent); download = Long.toString(down - received);
+                sent = up; received = down;
                 boolean healthy = CoreBridge.health();
                 if (running == this) { app.state = healthy ? "connected" : "reconnecting"; app.notifyUi(); }
             }

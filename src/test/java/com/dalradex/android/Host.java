@@ -40,7 +40,7 @@ final class Host {
     private static boolean android;
     private static long clock = System.nanoTime();
 
-    /** Launches the app, then closes the update prompt that its first check shows, as a person would. */
+    /** Launches the app, then closes the update prompt that its first check may show, as a person would. */
     static MainActivity start() throws Exception {
         MainActivity activity = launch();
         Dialog prompt = ShadowDialog.getLatestDialog();
@@ -106,9 +106,10 @@ final class Host {
     }
     private static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.append(view instanceof EditText ? "[" + ((TextView) view).getHint() + ": " + ((TextView) view).getText() + "]" : ((TextView) view).getText()).append('\n');
-        else if (view instanceof EditText) out.append("[").append(((EditText) view).getHint()).append("]\n");
+        if (view instanceof EditText) {
+            CharSequence typed = ((EditText) view).getText();
+            out.append("[").append(((EditText) view).getHint()).append(typed.length() > 0 ? ": " + typed : "").append("]\n");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), out);
     }
     private static <T extends View> T find(View view, Class<T> type, String text) {
