@@ -238,8 +238,7 @@ final class Updates {
      * confirmation, using default routing since automatic is false.
      */
     void manualDownload(Activity activity) {
-        Network network = wifi();
-        if (network != null) { download(activity, false); return; }
+        if (wifi() != null) { download(activity, false); return; }
         new AlertDialog.Builder(activity).setMessage(Texts.get(activity, "update_mobile"))
             .setNegativeButton(Texts.get(activity, "close"), null)
             .setPositiveButton(Texts.get(activity, "update_download"),
